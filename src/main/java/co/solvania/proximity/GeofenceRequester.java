@@ -35,7 +35,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks,
   private Context            context;
   private GoogleApiClient    googleApiClient  = null;
   private List<Geofence>     geofences        = null;
-  private RequestCallback    callback         = null;
+  private GeofenceRequestCallback callback  = null;
   private RequestType        requestType;
   /**
    * Guards the one-operation rule. It is set when a request starts and cleared only in resetState
@@ -148,7 +148,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks,
    *
    * @param callback A callback instance that will receive the operation result.
    */
-  public void removeAllGeofences(final RequestCallback callback)
+  public void removeAllGeofences(final GeofenceRequestCallback callback)
   {
     if (!inProgress)
     {
@@ -163,7 +163,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks,
     else
     {
       // A refused request leaves the running request's state and callback untouched.
-      callback.onFailure(RequestType.REMOVE_ALL, new IllegalStateException("request operation already in progress"));
+      callback.onRequestFailed(RequestType.REMOVE_ALL, new IllegalStateException("request operation already in progress"));
     }
   }
 
@@ -178,7 +178,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks,
     {
       if (callback != null)
       {
-        callback.onSuccess(requestType);
+        callback.onRequestSuccess(requestType);
         // The callback is cleared after use so each request reports exactly once.
         callback = null;
       }
@@ -187,7 +187,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks,
     {
       if (callback != null)
       {
-        callback.onFailure(requestType, new IllegalStateException("request operation failed with code: " + result.f()));
+        callback.onRequestFailed(requestType, new IllegalStateException("request operation failed with code: " + result.f()));
         callback = null;
       }
     }
@@ -203,7 +203,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks,
    * @param geofences A list of geofences to add to the device.
    * @param callback A callback instance that will receive the operation result.
    */
-  public void addGeofences(final List<Geofence> geofences, final RequestCallback callback)
+  public void addGeofences(final List<Geofence> geofences, final GeofenceRequestCallback callback)
   {
     // Carry out basic validation
     RequestType requestType = null;
@@ -230,7 +230,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks,
       }
       else
       {
-        callback.onFailure(RequestType.ADD_LIST, new IllegalStateException("request operation already in progress"));
+        callback.onRequestFailed(RequestType.ADD_LIST, new IllegalStateException("request operation already in progress"));
         return;
       }
     }
@@ -241,7 +241,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks,
       exception = new SecurityException("Geofence usage requires ACCESS_FINE_LOCATION permission");
     }
     // If we got here it means there is something wrong with the call to this method.
-    callback.onFailure(requestType, exception);
+    callback.onRequestFailed(requestType, exception);
   }
 
   /**
@@ -271,7 +271,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks,
     googleApiClient = null;
     if (callback != null)
     {
-      callback.onFailure(requestType, new IllegalStateException("request operation failed"));
+      callback.onRequestFailed(requestType, new IllegalStateException("request operation failed"));
       callback = null;
     }
   }

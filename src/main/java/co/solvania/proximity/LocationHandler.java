@@ -274,7 +274,7 @@ class LocationHandler implements GoogleApiClient.ConnectionCallbacks,
       // return to the no power request
       if (lowPower)
       {
-        ProximityUtils.logEvent(context, "location FORCE UPDATE");
+        ProximityUtils.showDebugMessage(context, "location FORCE UPDATE");
         requestHighAccuracy();
       }
       startService();

@@ -49,9 +49,9 @@ public class ProximityServiceManager extends BroadcastReceiver {
     }
 
     private void startServiceOnAction(Context context, String action) {
-        if (!ProximityUtils.isDisabled() && !SettingsStore.isBackgroundEnabled(context)) {
+        if (!ProximityUtils.isDisabled() && !SettingsStore.isForegroundOnly(context)) {
             logMessage(context, "ProximityServiceManager - received action to start service: " + action);
-            ProximityUtils.startService(context);
+            ServiceController.start(context);
         } else {
             logMessage(context, "ProximityServiceManager - background scanning turned off");
         }
@@ -96,22 +96,22 @@ public class ProximityServiceManager extends BroadcastReceiver {
 
     /** Turns listen-only mode on */
     public static void enterListenOnlyMode(Context context) {
-        ProximitySettings.get(context).setListenOnlyMode(true);
+        ProximitySettings.getInstance(context).setListenOnlyMode(true);
     }
 
     /** Turns listen-only mode off */
     public static void exitListenOnlyMode(Context context) {
-        ProximitySettings.get(context).setListenOnlyMode(false);
+        ProximitySettings.getInstance(context).setListenOnlyMode(false);
     }
 
     /** Call this method to obtain API ID */
     public static String getApiId(Context context) {
-        return ProximitySettings.get(context).getApiId();
+        return ProximitySettings.getInstance(context).getApiId();
     }
 
     /** Call this method to obtain API secret */
     public static String getApiSecret(Context context) {
-        return ProximitySettings.get(context).getApiSecret();
+        return ProximitySettings.getInstance(context).getApiSecret();
     }
 
     /** Call this method to obtain custom ID set */
@@ -142,14 +142,14 @@ public class ProximityServiceManager extends BroadcastReceiver {
             // registered.
             SettingsStore.setForegroundOnlyMode(application, true);
             application.registerActivityLifecycleCallbacks(ActivityLifecycleTracker.getInstance());
-        } else if (!SettingsStore.isBackgroundEnabled(application)) {
+        } else if (!SettingsStore.isForegroundOnly(application)) {
             application.unregisterActivityLifecycleCallbacks(ActivityLifecycleTracker.getInstance());
         } else {
             application.registerActivityLifecycleCallbacks(ActivityLifecycleTracker.getInstance());
         }
-        if (ActivityLifecycleTracker.getInstance().isForeground() && (ProximityUtils.isDisabled() || SettingsStore.isBackgroundEnabled(application)))
+        if (ActivityLifecycleTracker.getInstance().isForeground() && (ProximityUtils.isDisabled() || SettingsStore.isForegroundOnly(application)))
             return;
-        ProximityUtils.startService(application);
+        ServiceController.start(application);
     }
 
     /**

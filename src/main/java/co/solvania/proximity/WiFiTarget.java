@@ -56,7 +56,7 @@ public class WiFiTarget {
     public int getDwellMillis(Context context) {
         // Zero or negative means "use the default". For example, 0 returns the settings default,
         // while 5000 returns 5000.
-        return dwellMillis > 0 ? dwellMillis : ProximitySettings.get(context).getDefaultDwellMillis();
+        return dwellMillis > 0 ? dwellMillis : ProximitySettings.getInstance(context).getDefaultDwellMillis();
     }
 
     public long getId() {

@@ -1,0 +1,7 @@
+// Plain stand-in for the Google Play services client: no served package has these members (the
+// project calls them by their obfuscated names) and Robolectric lacks the Play services app.
+package com.google.android.gms.common.api;
+
+/** The result of a call, handed to a ResultCallback. */
+public interface Result {
+}
