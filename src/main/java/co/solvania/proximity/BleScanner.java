@@ -1,10 +1,7 @@
 package co.solvania.proximity;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,7 +26,6 @@ abstract class BleScanner implements Runnable {
 
     private final Context context;
     private final LocationCallback callback;
-    private final AlarmManager alarmManager;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private List<BeaconTarget> targets = new ArrayList<>();
@@ -55,7 +51,6 @@ abstract class BleScanner implements Runnable {
     BleScanner(Context context, LocationCallback callback) {
         this.context = context;
         this.callback = callback;
-        alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     }
 
     /** Starts the platform scan. */
@@ -161,8 +156,8 @@ abstract class BleScanner implements Runnable {
                 if (state == null) {
                     inRange.put(target.getId(), new InRange(target, now));
                     report(target, EventType.BLE_ENTER, EventType.EDY_ENTER);
-                    alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                            now + target.getDwellMillis(context), dwellIntent(target.getId()));
+                    ServiceController.scheduleAlarm(context, DWELL_ACTION + target.getId(),
+                            target.getDwellMillis(context));
                 } else {
                     state.lastSeen = now;
                     if (!state.hovered && now - state.since >= target.getHoverMillis(context)) {
@@ -205,15 +200,7 @@ abstract class BleScanner implements Runnable {
                 target);
     }
 
-    private PendingIntent dwellIntent(long id) {
-        Intent intent = new Intent(DWELL_ACTION + id).setClass(context, ProximityServiceManager.class);
-        return PendingIntent.getBroadcast(context, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    }
-
     private void cancelAlarm(long id) {
-        PendingIntent pi = dwellIntent(id);
-        alarmManager.cancel(pi);
-        pi.cancel();
+        ServiceController.cancelAlarm(context, DWELL_ACTION + id);
     }
 }

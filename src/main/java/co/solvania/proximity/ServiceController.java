@@ -27,19 +27,19 @@ final class ServiceController {
     }
 
     static void scheduleInventoryUpdate(Context context, long delayMillis) {
-        schedule(context, ACTION_UPDATE_INVENTORY, delayMillis);
+        scheduleAlarm(context, ACTION_UPDATE_INVENTORY, delayMillis);
     }
 
     static void cancelInventoryUpdate(Context context) {
-        cancel(context, ACTION_UPDATE_INVENTORY);
+        cancelAlarm(context, ACTION_UPDATE_INVENTORY);
     }
 
     static void scheduleSettingsUpdate(Context context, long delayMillis) {
-        schedule(context, ACTION_UPDATE_SETTINGS, delayMillis);
+        scheduleAlarm(context, ACTION_UPDATE_SETTINGS, delayMillis);
     }
 
     static void cancelSettingsUpdate(Context context) {
-        cancel(context, ACTION_UPDATE_SETTINGS);
+        cancelAlarm(context, ACTION_UPDATE_SETTINGS);
     }
 
     private static PendingIntent alarmIntent(Context context, String action) {
@@ -48,14 +48,15 @@ final class ServiceController {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    private static void schedule(Context context, String action, long delayMillis) {
+    /** Sets an alarm that broadcasts the action to {@link ProximityServiceManager} after the delay. */
+    static void scheduleAlarm(Context context, String action, long delayMillis) {
         Logger.debug("ServiceController - " + action + " in " + delayMillis + " ms");
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + delayMillis, alarmIntent(context, action));
     }
 
-    private static void cancel(Context context, String action) {
+    static void cancelAlarm(Context context, String action) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(alarmIntent(context, action));
     }

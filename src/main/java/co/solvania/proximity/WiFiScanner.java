@@ -1,7 +1,5 @@
 package co.solvania.proximity;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +10,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,7 +30,6 @@ class WiFiScanner extends BroadcastReceiver implements Runnable {
     private final LocationCallback callback;
     private final LocationHandler locationHandler;
     private final WifiManager wifiManager;
-    private final AlarmManager alarmManager;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private List<WiFiTarget> targets = new ArrayList<>();
@@ -48,7 +44,6 @@ class WiFiScanner extends BroadcastReceiver implements Runnable {
         this.callback = callback;
         this.locationHandler = locationHandler;
         wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     }
 
     void start() {
@@ -153,8 +148,7 @@ class WiFiScanner extends BroadcastReceiver implements Runnable {
                 inRange.put(id, target);
                 target.setMacScanned(bssid);
                 callback.onWiFiEvent(EventType.WIFI_ENTER, target);
-                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                        SystemClock.elapsedRealtime() + target.getDwellMillis(context), dwellIntent(id));
+                ServiceController.scheduleAlarm(context, DWELL_ACTION + id, target.getDwellMillis(context));
                 entered = true;
             } else if (bssid == null && inRange.remove(id) != null) {
                 cancelAlarm(id);
@@ -213,15 +207,7 @@ class WiFiScanner extends BroadcastReceiver implements Runnable {
         return null;
     }
 
-    private PendingIntent dwellIntent(long id) {
-        Intent intent = new Intent(DWELL_ACTION + id).setClass(context, ProximityServiceManager.class);
-        return PendingIntent.getBroadcast(context, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    }
-
     private void cancelAlarm(long id) {
-        PendingIntent pi = dwellIntent(id);
-        alarmManager.cancel(pi);
-        pi.cancel();
+        ServiceController.cancelAlarm(context, DWELL_ACTION + id);
     }
 }
