@@ -17,7 +17,6 @@ import co.solvania.proximity.*;
 import co.solvania.proximity.server.ProximityServer;
 
 import com.google.android.gms.location.*;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +25,6 @@ import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.*;
-import java.net.URI;
-import java.net.http.*;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.*;
@@ -68,18 +65,15 @@ public class HostAppExample {
         ProximityServiceManager.onApplicationCreate(app);
         pump(10000, () -> server.requestCount("inventory/nearby") > 0);
         pump(500, () -> false);
-        out.println("settings: " + new TreeMap<>(app.getSharedPreferences("co.solvania.proximity.settings", 0)
-                .getAll()));
-        // The library keeps its inventory to itself: the server's answer to its request.
-        String auth = Base64.getEncoder().encodeToString("demo-app:demo-secret".getBytes());
-        String sent = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url + "inventory/nearby"))
-                .header("Authorization", "Basic " + auth)
-                .POST(HttpRequest.BodyPublishers.ofString(server.lastBody("inventory/nearby").toString())).build(),
-                HttpResponse.BodyHandlers.ofString()).body();
+        // What the service received, as the library logs it.
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("Proximity")) {
+            if (log.msg.contains("request success - ")) {
+                out.println("received: " + log.msg.substring(log.msg.lastIndexOf(" - ") + 3));
+            }
+        }
         var fences = LocationServices.GeofencingApi.getRegisteredGeofences().stream()
                 .map(Geofence::getRequestId).toList();
-        out.println("inventory: " + JsonParser.parseString(sent).getAsJsonObject().getAsJsonArray("inventory")
-                .asList().stream().map(e -> e.getAsJsonObject().get("id")).toList() + ", geofences " + fences);
+        out.println("geofences registered: " + fences);
 
         // The device: a WiFi scan, an iBeacon advertisement, entering geofence 301, a minute passing.
         shadowOf(app.getSystemService(WifiManager.class)).setScanResults(
