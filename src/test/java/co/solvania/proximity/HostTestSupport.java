@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -69,9 +70,8 @@ class HostTestSupport {
 
     /** Static state that Robolectric keeps from one test to the next. */
     static void resetStatics() throws Exception {
-        java.lang.reflect.Field running = ProximityService.class.getDeclaredField("running");
-        running.setAccessible(true);
-        running.set(null, false);
+        ReflectionHelpers.setStaticField(ProximityService.class, "running", false);
+        ReflectionHelpers.setField(ActivityLifecycleTracker.getInstance(), "startedActivities", 0);
         ForegroundManager.getInstance().setListener(null);
         ProximityServiceManager.setTamocoPayloadListener(null);
     }
