@@ -207,9 +207,10 @@ class DeviceData
     }
     
     int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-    // -1 marks a missing extra and is turned into null; any other non-negative level is returned
-    // unchanged.
-    return level >= 0 ? level : null;
+    int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+    // -1 marks a missing extra and is turned into null; the level is scaled to a percentage when
+    // the scale is given.
+    return level >= 0 ? (scale > 0 ? level * 100 / scale : level) : null;
   }
 
   /**

@@ -117,12 +117,18 @@ class LocationHandler implements GoogleApiClient.ConnectionCallbacks,
    */
   public void disconnect()
   {
-    // When this check fails, updates are not removed and the service is not stopped; only a debug
-    // message is logged.
+    // While still connecting there are no updates to remove yet: the connect is cancelled so that
+    // onConnected does not start updates and the service after all.
     if (googleApiClient.e())
     {
       Logger.debug("LocationHandler - disconnect");
       LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+      ServiceController.stop(context);
+      googleApiClient.c();
+    }
+    else if (googleApiClient.f())
+    {
+      Logger.debug("LocationHandler - disconnect while connecting");
       ServiceController.stop(context);
       googleApiClient.c();
     }

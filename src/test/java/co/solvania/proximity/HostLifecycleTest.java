@@ -68,6 +68,9 @@ public class HostLifecycleTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         service.onDestroy(); // as Android would
         host.service = null;
+        host.deliverCommands(); // the stop that onDestroy sent finds no service
+        // Nothing is left running or scheduled after the service is destroyed.
+        assertTrue(!ProximityService.isRunning() && host.alarms().isEmpty());
         activity.restart();
         host.pumpUntil(() -> settings() == 2);
         activity.stop();
@@ -81,6 +84,13 @@ public class HostLifecycleTest {
         host.settle();
         // Paused: no connect, no settings.
         assertTrue(host.service != null && SettingsStore.isPaused(app) && settings() == 0);
+        // Paused again while location is still connecting: the connect is dropped.
+        ProximityServiceManager.resumeTamoco(app);
+        host.deliverCommands();
+        ProximityServiceManager.pauseTamoco(app);
+        host.deliverCommands();
+        host.settle();
+        assertEquals(0, settings());
         ProximityServiceManager.resumeTamoco(app);
         host.pumpUntil(() -> host.hasAlarm(P + "ACTION_UPDATE_INVENTORY"));
         ProximityServiceManager.pauseTamoco(app);

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.util.Base64;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -82,8 +84,11 @@ public class ServerAnswerTest {
 
         ProximityActivity activity = tapNotification();
         WebView view = (WebView) shadowOf(activity).getContentView();
-        assertEquals("<html><body><h1>Welcome to the lobby</h1></body></html>",
-                shadowOf(view).getLastLoadData().data);
+        // Base64, so the colour's '#' is not read as the end of a data URL.
+        ShadowWebView.LoadData page = shadowOf(view).getLastLoadData();
+        assertEquals("base64", page.encoding);
+        assertEquals("<html><body><h1 style=\"color:#0a6\">Welcome to the lobby</h1></body></html>",
+                new String(Base64.decode(page.data, Base64.DEFAULT), "UTF-8"));
         // The click: a GET of hit 1's tracked URL.
         host.pumpUntil(() -> host.server.clicks().equals(Arrays.asList(1L)));
     }

@@ -107,7 +107,8 @@ public class HostAppExample {
             posted.get(0).contentIntent.send();
             Activity page = Robolectric.buildActivity(ProximityActivity.class, shadowOf(app).getNextStartedActivity())
                     .setup().get();
-            out.println("page: " + shadowOf((WebView) shadowOf(page).getContentView()).getLastLoadData().data);
+            String html = shadowOf((WebView) shadowOf(page).getContentView()).getLastLoadData().data;
+            out.println("page: " + new String(android.util.Base64.decode(html, 0), "UTF-8"));
             pump(10000, () -> !server.clicks().isEmpty());
         }
         out.println("hits: " + server.hits().stream().map(h -> EventType.fromValue(h.get("event_type").getAsInt())
