@@ -68,7 +68,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks,
    */
   private void connectClient()
   {
-    getApiClient().b();
+    getApiClient().connect();
   }
 
   /**
@@ -129,7 +129,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks,
    */
   private void resetState()
   {
-    getApiClient().c();
+    getApiClient().disconnect();
     inProgress = false;
     googleApiClient = null;
     // If we finished a "Remove all" operation then we must also cancel the
@@ -174,7 +174,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks,
    */
   public void handleResult(final Status result)
   {
-    if (result.d())
+    if (result.isSuccess())
     {
       if (callback != null)
       {
@@ -187,7 +187,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks,
     {
       if (callback != null)
       {
-        callback.onRequestFailed(requestType, new IllegalStateException("request operation failed with code: " + result.f()));
+        callback.onRequestFailed(requestType, new IllegalStateException("request operation failed with code: " + result.getStatusCode()));
         callback = null;
       }
     }

@@ -156,10 +156,10 @@ public class GeofenceTarget
     return new Geofence.Builder()
                    .setRequestId(String.valueOf(id))
                    .setCircularRegion(latitude, longitude, radius)
-                   .a(Geofence.GEOFENCE_TRANSITION_ENTER |
+                   .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER |
                                       Geofence.GEOFENCE_TRANSITION_DWELL |
                                       Geofence.GEOFENCE_TRANSITION_EXIT)
-                   .b(getDwellMillis(context))
+                   .setLoiteringDelay(getDwellMillis(context))
                    .setExpirationDuration(Geofence.NEVER_EXPIRE).build();
   }
 

@@ -78,10 +78,10 @@ class LocationHandler implements GoogleApiClient.ConnectionCallbacks,
     // With lowPower false, the next location does not trigger another switch of request.
     lowPower = false;
     LocationRequest locationRequest = LocationRequest.create();
-    locationRequest.a(LocationRequest.PRIORITY_NO_POWER);
+    locationRequest.setPriority(LocationRequest.PRIORITY_NO_POWER);
     // 60 * 1000L is 60000 ms, one minute, for both values set here.
-    locationRequest.a(60 * 1000L);
-    locationRequest.b(60 * 1000L);
+    locationRequest.setInterval(60 * 1000L);
+    locationRequest.setFastestInterval(60 * 1000L);
     LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
   }
 
@@ -98,9 +98,9 @@ class LocationHandler implements GoogleApiClient.ConnectionCallbacks,
     // no-power request.
     lowPower = true;
     LocationRequest locationRequest = LocationRequest.create();
-    locationRequest.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-    locationRequest.a(60 * 1000L);
-    locationRequest.b(60 * 1000L);
+    locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+    locationRequest.setInterval(60 * 1000L);
+    locationRequest.setFastestInterval(60 * 1000L);
     LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
   }
 
@@ -119,18 +119,18 @@ class LocationHandler implements GoogleApiClient.ConnectionCallbacks,
   {
     // While still connecting there are no updates to remove yet: the connect is cancelled so that
     // onConnected does not start updates and the service after all.
-    if (googleApiClient.e())
+    if (googleApiClient.isConnected())
     {
       Logger.debug("LocationHandler - disconnect");
       LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
       ServiceController.stop(context);
-      googleApiClient.c();
+      googleApiClient.disconnect();
     }
-    else if (googleApiClient.f())
+    else if (googleApiClient.isConnecting())
     {
       Logger.debug("LocationHandler - disconnect while connecting");
       ServiceController.stop(context);
-      googleApiClient.c();
+      googleApiClient.disconnect();
     }
     else
     {
@@ -152,14 +152,14 @@ class LocationHandler implements GoogleApiClient.ConnectionCallbacks,
     this.listener = locationListener;
     // Do not attempt to reconnect if we're already connected or trying to
     // connect.
-    if (!googleApiClient.e() && !googleApiClient.f())
+    if (!googleApiClient.isConnected() && !googleApiClient.isConnecting())
     {
       // Stop immediately if we don't have permission
       if (ProximityUtils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION))
       {
         // Connect to Google Play Services
         Logger.debug("LocationHandler - connect");
-        googleApiClient.b();
+        googleApiClient.connect();
       }
       else
       {
@@ -184,7 +184,7 @@ class LocationHandler implements GoogleApiClient.ConnectionCallbacks,
     if (ProximityUtils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION))
     {
       // Get the last location from the fused location provider
-      if (googleApiClient.e())
+      if (googleApiClient.isConnected())
       {
         // May still return null when the provider has no location yet.
         return LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
@@ -207,7 +207,7 @@ class LocationHandler implements GoogleApiClient.ConnectionCallbacks,
    */
   public void refreshLocation()
   {
-    if (!googleApiClient.e())
+    if (!googleApiClient.isConnected())
     {
       return;
     }
@@ -247,7 +247,7 @@ class LocationHandler implements GoogleApiClient.ConnectionCallbacks,
   @Override
   public void onConnectionFailed(final ConnectionResult result)
   {
-    Logger.warn("LocationHandler - connection error, code: " + result.c());
+    Logger.warn("LocationHandler - connection error, code: " + result.getErrorCode());
   }
 
   /**

@@ -1,5 +1,5 @@
-// Plain stand-in for the Google Play services client: no served package has these members (the
-// project calls them by their obfuscated names) and Robolectric lacks the Play services app.
+// Plain stand-in for the Google Play services client, which runs only beside the device's Play
+// services app; Robolectric lacks that app.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -26,7 +26,7 @@ public class FusedLocationProviderApi {
 
     /** @return the most recent last known location of all providers, or null. */
     public Location getLastLocation(GoogleApiClient client) {
-        if (!client.e()) {
+        if (!client.isConnected()) {
             return null;
         }
         LocationManager manager = locationManager(client);
@@ -43,7 +43,7 @@ public class FusedLocationProviderApi {
     /** Registers the listener on the main looper, replacing its earlier registration. */
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
                                        final LocationListener listener) {
-        if (!client.e()) {
+        if (!client.isConnected()) {
             return;
         }
         removeLocationUpdates(client, listener);
@@ -56,7 +56,7 @@ public class FusedLocationProviderApi {
     }
 
     public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
-        if (!client.e()) {
+        if (!client.isConnected()) {
             return;
         }
         android.location.LocationListener wrapper = listeners.remove(listener);

@@ -1,5 +1,5 @@
-// Plain stand-in for the Google Play services client: no served package has these members (the
-// project calls them by their obfuscated names) and Robolectric lacks the Play services app.
+// Plain stand-in for the Google Play services client, which runs only beside the device's Play
+// services app; Robolectric lacks that app.
 package com.google.android.gms.location;
 
 /** A geofence; the stand-in keeps only its request id. */
@@ -25,12 +25,12 @@ public interface Geofence {
         }
 
         /** Sets the transition types. */
-        public Builder a(int transitionTypes) {
+        public Builder setTransitionTypes(int transitionTypes) {
             return this;
         }
 
         /** Sets the loitering delay in ms. */
-        public Builder b(int loiteringDelayMillis) {
+        public Builder setLoiteringDelay(int loiteringDelayMillis) {
             return this;
         }
 

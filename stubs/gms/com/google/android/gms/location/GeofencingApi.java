@@ -1,5 +1,5 @@
-// Plain stand-in for the Google Play services client: no served package has these members (the
-// project calls them by their obfuscated names) and Robolectric lacks the Play services app.
+// Plain stand-in for the Google Play services client, which runs only beside the device's Play
+// services app; Robolectric lacks that app.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -32,7 +32,7 @@ public class GeofencingApi {
     /** Registers the geofences; one with a known request id replaces the earlier one. */
     public PendingResult<Status> addGeofences(GoogleApiClient client, GeofencingRequest request,
                                               PendingIntent pendingIntent) {
-        if (!client.e()) {
+        if (!client.isConnected()) {
             return result(13);
         }
         for (Geofence geofence : request.getGeofences()) {
@@ -43,7 +43,7 @@ public class GeofencingApi {
     }
 
     public PendingResult<Status> removeGeofences(GoogleApiClient client, List<String> requestIds) {
-        if (!client.e()) {
+        if (!client.isConnected()) {
             return result(13);
         }
         for (String id : requestIds) {
@@ -55,7 +55,7 @@ public class GeofencingApi {
 
     /** Removes every geofence registered with an equal PendingIntent. */
     public PendingResult<Status> removeGeofences(GoogleApiClient client, PendingIntent pendingIntent) {
-        if (!client.e()) {
+        if (!client.isConnected()) {
             return result(13);
         }
         for (Iterator<Map.Entry<String, PendingIntent>> it = intents.entrySet().iterator(); it.hasNext(); ) {

@@ -1,5 +1,5 @@
-// Plain stand-in for the Google Play services client: no served package has these members (the
-// project calls them by their obfuscated names) and Robolectric lacks the Play services app.
+// Plain stand-in for the Google Play services client, which runs only beside the device's Play
+// services app; Robolectric lacks that app.
 package com.google.android.gms.location;
 
 import android.content.Intent;

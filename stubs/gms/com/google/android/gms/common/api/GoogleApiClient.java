@@ -1,5 +1,5 @@
-// Plain stand-in for the Google Play services client: no served package has these members (the
-// project calls them by their obfuscated names) and Robolectric lacks the Play services app.
+// Plain stand-in for the Google Play services client, which runs only beside the device's Play
+// services app; Robolectric lacks that app.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -29,8 +29,8 @@ public class GoogleApiClient {
         return context;
     }
 
-    /** Connects: onConnected(null) follows on the main looper unless c() is called first. */
-    public void b() {
+    /** Connects: onConnected(null) follows on the main looper unless disconnect() is called first. */
+    public void connect() {
         if (connected || connecting) {
             return;
         }
@@ -48,18 +48,18 @@ public class GoogleApiClient {
     }
 
     /** Disconnects. */
-    public void c() {
+    public void disconnect() {
         connecting = false;
         connected = false;
     }
 
     /** @return whether the client is connected. */
-    public boolean e() {
+    public boolean isConnected() {
         return connected;
     }
 
     /** @return whether the client is connecting. */
-    public boolean f() {
+    public boolean isConnecting() {
         return connecting;
     }
 

@@ -1,5 +1,5 @@
-// Plain stand-in for the Google Play services client: no served package has these members (the
-// project calls them by their obfuscated names) and Robolectric lacks the Play services app.
+// Plain stand-in for the Google Play services client, which runs only beside the device's Play
+// services app; Robolectric lacks that app.
 package com.google.android.gms.common.api;
 
 /** A status code result; 0 is success. */
@@ -11,12 +11,12 @@ public class Status implements Result {
     }
 
     /** @return true when the status code is 0. */
-    public boolean d() {
+    public boolean isSuccess() {
         return statusCode == 0;
     }
 
     /** @return the status code. */
-    public int f() {
+    public int getStatusCode() {
         return statusCode;
     }
 }
