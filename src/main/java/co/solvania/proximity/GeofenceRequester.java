@@ -56,8 +56,8 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks,
     {
       googleApiClient = new GoogleApiClient.Builder(context)
                             .addApi(LocationServices.API)
-                            .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
-                            .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
+                            .addConnectionCallbacks(this)
+                            .addOnConnectionFailedListener(this)
                             .build();
     }
     return googleApiClient;

@@ -61,8 +61,8 @@ class LocationHandler implements GoogleApiClient.ConnectionCallbacks,
     // One client is built per handler and reused for every connect and disconnect.
     googleApiClient = new GoogleApiClient.Builder(context)
                           .addApi(LocationServices.API)
-                          .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
-                          .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
+                          .addConnectionCallbacks(this)
+                          .addOnConnectionFailedListener(this)
                           .build();
   }
 

@@ -356,7 +356,7 @@ public class ProximityServiceManager extends BroadcastReceiver {
             if (action.startsWith("co.solvania.proximity.ACTION_SHOW_NOTIFICATION")) {
                 logMessage(context, "ProximityServiceManager - received action to show Creative notification: " + action);
                 // A missing extra is passed on as null.
-                ProximityUtils.showNotification(context, (TrackResponse) intent.getParcelableExtra("co.solvania.proximity.SHOW_NOTIFICATION.track_response"));
+                ProximityUtils.showNotification(context, intent.getParcelableExtra("co.solvania.proximity.SHOW_NOTIFICATION.track_response"));
             }
         }
     }

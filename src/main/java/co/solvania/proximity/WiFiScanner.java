@@ -125,7 +125,7 @@ class WiFiScanner extends BroadcastReceiver implements Runnable {
                 onScanResults();
             }
         } else {
-            onNetworkState((NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO));
+            onNetworkState(intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO));
         }
     }
 
