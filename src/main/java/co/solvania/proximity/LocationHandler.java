@@ -45,7 +45,7 @@ class LocationHandler implements GoogleApiClient.ConnectionCallbacks,
    * When a location arrives while this is set, updates revert to the no power
    * request.
    */
-  private boolean            lowPower;
+  private boolean            balancedPending;
 
   /**
    * Creates the Google API client used for location requests.
@@ -71,12 +71,12 @@ class LocationHandler implements GoogleApiClient.ConnectionCallbacks,
    * locations obtained for other apps are received. The interval and smallest
    * interval are set to ensure that the location is not fetched too often.
    */
-  private void requestHighAccuracy()
+  private void requestNoPower()
   {
     // Stop receiving updates using the currently registered listener
     LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
-    // With lowPower false, the next location does not trigger another switch of request.
-    lowPower = false;
+    // With balancedPending false, the next location does not trigger another switch of request.
+    balancedPending = false;
     LocationRequest locationRequest = LocationRequest.create();
     locationRequest.setPriority(LocationRequest.PRIORITY_NO_POWER);
     // 60 * 1000L is 60000 ms, one minute, for both values set here.
@@ -96,7 +96,7 @@ class LocationHandler implements GoogleApiClient.ConnectionCallbacks,
     LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
     // Set before registering, so the first location delivered after this call switches back to the
     // no-power request.
-    lowPower = true;
+    balancedPending = true;
     LocationRequest locationRequest = LocationRequest.create();
     locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
     locationRequest.setInterval(60 * 1000L);
@@ -142,14 +142,14 @@ class LocationHandler implements GoogleApiClient.ConnectionCallbacks,
    * Connects the Location Handler to the Google Play Services API so that
    * requests for locations can be sent.
    *
-   * @param locationListener A listener that will receive a callback indicating
+   * @param connectionListener A listener that will receive a callback indicating
    *          that the Location Handler is connected.
    */
-  public void connect(final ConnectionListener locationListener)
+  public void connect(final ConnectionListener connectionListener)
   {
     // The listener is stored before the checks. When the connect is skipped it stays pending and
     // fires on a later onConnected. With the permission missing it is not called here.
-    this.listener = locationListener;
+    this.listener = connectionListener;
     // Do not attempt to reconnect if we're already connected or trying to
     // connect.
     if (!googleApiClient.isConnected() && !googleApiClient.isConnecting())
@@ -227,7 +227,7 @@ class LocationHandler implements GoogleApiClient.ConnectionCallbacks,
   {
     Logger.debug("LocationHandler - connected");
     // Start with the no power request
-    requestHighAccuracy();
+    requestNoPower();
     // The service is started on every connect and again on every non-null location.
     startService();
     if (listener != null)
@@ -278,10 +278,10 @@ class LocationHandler implements GoogleApiClient.ConnectionCallbacks,
       callback.onLocationChanged(location);
       // If the current request was the one-off balanced power one then
       // return to the no power request
-      if (lowPower)
+      if (balancedPending)
       {
         ProximityUtils.showDebugMessage(context, "location FORCE UPDATE");
-        requestHighAccuracy();
+        requestNoPower();
       }
       startService();
     }

@@ -25,13 +25,13 @@ public class ProximityServiceManager extends BroadcastReceiver {
      * Extracts the id that follows the action name (and one separator character) in an action string.
      * @return parsed id, or 0 if it cannot be parsed
      */
-    private long parseIdFromAction(String str, String actionName) {
+    private long parseIdFromAction(String action, String actionName) {
         try {
             // Skips the action name plus exactly one character of any kind, then parses the rest
             // as a long. For example, the action name followed by "_17" gives 17. A string with
             // nothing after the separator, or with a non-numeric tail, returns 0 instead of
             // throwing.
-            return Long.parseLong(str.substring(actionName.length() + 1));
+            return Long.parseLong(action.substring(actionName.length() + 1));
         } catch (Exception e) {
             return 0;
         }
@@ -297,11 +297,11 @@ public class ProximityServiceManager extends BroadcastReceiver {
         }
         // An empty result means nothing was requested, and no permission callback follows.
         if (permissions.size() > 0) { // any permissions we still need?
-            String[] str = permissions.toArray(new String[permissions.size()]);
+            String[] requested = permissions.toArray(new String[permissions.size()]);
             // The result arrives at the activity with PERMISSIONS_REQUEST_CODE and must be
             // forwarded to onRequestPermissionsResult here to notify the service.
-            android.support.v4.app.ActivityCompat.requestPermissions(activity, str, PERMISSIONS_REQUEST_CODE);
-            return str;
+            android.support.v4.app.ActivityCompat.requestPermissions(activity, requested, PERMISSIONS_REQUEST_CODE);
+            return requested;
         }
         return new String[0];
     }

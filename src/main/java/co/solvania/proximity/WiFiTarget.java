@@ -27,24 +27,24 @@ public class WiFiTarget {
         this.mac = mac;
     }
 
-    public WiFiTarget(NearbyInventory x) {
+    public WiFiTarget(NearbyInventory inventory) {
         // Delegates to the main constructor, so inventory items get the same ssid check.
-        this(x.getId(), x.getName(), x.getSsid(), x.getDwellMillis(), x.getLatitude(), x.getLongitude(), x.getMac());
+        this(inventory.getId(), inventory.getName(), inventory.getSsid(), inventory.getDwellMillis(), inventory.getLatitude(), inventory.getLongitude(), inventory.getMac());
     }
 
     /**
      * The copy skips the ssid check and also copies macScanned. All fields are primitives or
      * immutable types, so the copy does not share mutable state.
      */
-    public WiFiTarget(WiFiTarget o) {
-        this.id = o.id;
-        this.name = o.name;
-        this.ssid = o.ssid;
-        this.dwellMillis = o.dwellMillis;
-        this.latitude = o.latitude;
-        this.longitude = o.longitude;
-        this.mac = o.mac;
-        this.macScanned = o.macScanned;
+    public WiFiTarget(WiFiTarget source) {
+        this.id = source.id;
+        this.name = source.name;
+        this.ssid = source.ssid;
+        this.dwellMillis = source.dwellMillis;
+        this.latitude = source.latitude;
+        this.longitude = source.longitude;
+        this.mac = source.mac;
+        this.macScanned = source.macScanned;
     }
 
     private void checkParams(String ssid) {
@@ -91,8 +91,8 @@ public class WiFiTarget {
      * macScanned starts null and is the only field changed after construction. It can be set only
      * from within the package.
      */
-    void setMacScanned(String s) {
-        this.macScanned = s;
+    void setMacScanned(String macScanned) {
+        this.macScanned = macScanned;
     }
 
     @Override
